@@ -1,0 +1,14 @@
+package com.dralevel.client.modern.data.rest
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so a reply that omits any key still deserializes.
+ */
+@Serializable
+private data class TokenReply(
+    val errorCode: ErrorCode? = null,
+    val token: String? = null,
+    val port: UShort? = null,
+    val connectionType: ConnectionType? = null,
+)
