@@ -8,6 +8,6 @@ class RestAPIException private constructor(
 ): Exception() {
 
     companion object {
-        fun RestAPIError.toRestAPIException(): RestAPIException = RestAPIException(error = this)
+        fun toRestAPIException(error: RestAPIError): RestAPIException = RestAPIException(error = error)
     }
 }

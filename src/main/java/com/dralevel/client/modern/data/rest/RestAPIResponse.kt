@@ -34,10 +34,10 @@ data class RestAPIResponse private constructor(
         /**
          * Reads the whole body as text, so only use this where that size is acceptable.
          */
-        suspend fun HttpResponse.toRestAPIResponse(): RestAPIResponse {
+        suspend fun toRestAPIResponse(response: HttpResponse): RestAPIResponse {
             return RestAPIResponse(
-                code = status.value,
-                body = bodyAsText()
+                code = response.status.value,
+                body = response.bodyAsText()
             )
         }
     }

@@ -1,8 +1,8 @@
 package com.dralevel.client.modern.data.rest
 
 /**
- * Internal, so only code in this module can supply the server configuration.
+ * The host supplies the server configuration, like every other constructor part.
  */
-internal interface ServerConnectionConfigurationProvider {
+interface ServerConnectionConfigurationProvider {
     val serverConfiguration: ServerConnectionConfiguration
 }
