@@ -25,17 +25,17 @@ sealed interface RestAPIError {
     sealed interface AuthorizationError: RestAPIError {
 
         sealed interface ServerError: AuthorizationError {
-            data object SendingError: AuthServiceError
-            data object InvalidResponse: AuthServiceError
-            data object InvalidPortCfg: AuthServiceError
-            data object UnknownError: AuthServiceError
+            data object SendingError: ServerError
+            data object InvalidResponse: ServerError
+            data object InvalidPortCfg: ServerError
+            data object UnknownError: ServerError
         }
 
         sealed interface AuthServiceError: AuthorizationError {
-            data object MalformedRequest: ServerError
-            data object UserNotFound: ServerError
-            data object ServiceUnavailable: ServerError
-            data object InternalError: ServerError
+            data object MalformedRequest: AuthServiceError
+            data object UserNotFound: AuthServiceError
+            data object ServiceUnavailable: AuthServiceError
+            data object InternalError: AuthServiceError
         }
     }
 }

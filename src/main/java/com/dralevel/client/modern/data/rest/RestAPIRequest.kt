@@ -37,7 +37,7 @@ private constructor(
 
             fun build(): RestAPIRequest {
                 return RestAPIRequest(
-                    parameters = parameters,
+                    parameters = parameters.toMap(),
                     jsonBody = jsonBody
                 )
             }

@@ -5,6 +5,7 @@ import com.dralevel.client.modern.data.rest.stubs.RestStub
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Result
 import com.github.michaelbull.result.get
+import com.github.michaelbull.result.getError
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import java.util.concurrent.CopyOnWriteArrayList
@@ -126,8 +127,12 @@ class RestAPIClientTest {
 
     val final = host()
     final.gate.errors += ErrorCode.USER_NOT_FOUND
-    assertEquals(Err(RestAPIError.AuthorizationError.AuthServiceError.UserNotFound), final.get("items"))
+    val userNotFound = final.get("items")
+    assertEquals(Err(RestAPIError.AuthorizationError.AuthServiceError.UserNotFound), userNotFound)
+    assertTrue(userNotFound.getError() is RestAPIError.AuthorizationError.AuthServiceError)
     assertEquals(1, final.gate.tokenRequests.get())
+    final.gate.errors += ErrorCode.INVALID_PORT_CFG
+    assertTrue(final.get("items").getError() is RestAPIError.AuthorizationError.ServerError)
 
     val silent = host()
     silent.gate.silent = true
