@@ -196,7 +196,7 @@ class RestAPIClient(
         }
         // Replies arriving on this listener are handed to channelReplyChannel. requestToken sends
         // its request and then waits on that channel.
-        server.addAsyncListener(454, serverListener)
+        server.addAsyncListener(ServerProtocol.GATE_ASYNC_SERVICE_TOKEN_REPLY, serverListener)
     }
 
     internal suspend fun requestTokenRetryable() =
@@ -215,7 +215,8 @@ class RestAPIClient(
     private suspend fun requestToken() =
         withContext(ioDispatcher) {
             val message =
-                messageFactory.invoke(16).apply { putAsyncHeader(453) }
+                messageFactory(Message.HEADER_SIZE + Message.DEFAULT_SIZE)
+                    .apply { putAsyncHeader(ServerProtocol.GATE_ASYNC_SERVICE_TOKEN_REQUEST) }
             server.sendAsync(message)
             // This fails with TimeoutCancellationException if no reply arrives within
             // serverTimeout (5 s).
