@@ -1,7 +1,7 @@
 package com.dralevel.client.modern.data.rest
 
 /**
- * Token replies pass between coroutines as Message values over client.channelReplyChannel.
+ * Token replies pass between coroutines as Message values over client.tokenReplyChannel.
  */
 interface Message {
   fun putAsyncHeader(code: Int)

@@ -134,11 +134,11 @@ class RestAPIClient(
     private val host: String
         get() = serverConfiguration.serverHost
 
-    internal val channelReplyChannel = Channel<Message>()
+    internal val tokenReplyChannel = Channel<Message>()
     private val serverListener = ServerAsyncListener {
         // The channel has no buffer, so this blocks the listener thread until requestToken is
         // waiting in receive().
-        runBlocking { channelReplyChannel.send(it) }
+        runBlocking { tokenReplyChannel.send(it) }
     }
 
     @Volatile
@@ -194,7 +194,7 @@ class RestAPIClient(
             null -> common.log("REST API endpoint: source=server, host=${host}")
             else -> common.log("REST API endpoint: source=configuration, baseUrl=${overriddenBaseUrl}")
         }
-        // Replies arriving on this listener are handed to channelReplyChannel. requestToken sends
+        // Replies arriving on this listener are handed to tokenReplyChannel. requestToken sends
         // its request and then waits on that channel.
         server.addAsyncListener(ServerProtocol.GATE_ASYNC_SERVICE_TOKEN_REPLY, serverListener)
     }
@@ -220,7 +220,7 @@ class RestAPIClient(
             server.sendAsync(message)
             // This fails with TimeoutCancellationException if no reply arrives within
             // serverTimeout (5 s).
-            val response = withTimeout(serverTimeout) { channelReplyChannel.receive() }
+            val response = withTimeout(serverTimeout) { tokenReplyChannel.receive() }
             val reply = Json.decodeFromString(TokenReply.serializer(), response.extractStr())
             common.log("Token request reply: errorCode=${reply.errorCode}, connectionType=${reply.connectionType}, port=${reply.port}, tokenPresent=${reply.token != null}")
             if (reply.errorCode != null) {

@@ -17,5 +17,5 @@ private class TokenReplyReceiver(private val client: RestAPIClient) {
   /**
    * Suspends until ServerMessageForward sends a message on the same channel.
    */
-  suspend fun receive(): Message = client.channelReplyChannel.receive()
+  suspend fun receive(): Message = client.tokenReplyChannel.receive()
 }
